@@ -102,6 +102,7 @@ public class RESTContinuationService {
     CacheControl cacheControl = new CacheControl();
     cacheControl.setPrivate(true);
     cacheControl.setNoStore(true);
+    cacheControl.setNoTransform(false);
     return Response.ok(entity).cacheControl(cacheControl).build();
   }
 
