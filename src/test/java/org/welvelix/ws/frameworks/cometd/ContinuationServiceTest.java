@@ -3,12 +3,15 @@ package org.welvelix.ws.frameworks.cometd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.cometd.bayeux.server.LocalSession;
+import org.cometd.oort.Seti;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,6 +65,17 @@ class ContinuationServiceTest {
     john.disconnect();
     assertFalse(bayeux.getConnectedUserIds().contains("john"));
     assertTrue(bayeux.getConnectedUserIds().contains("mary"));
+  }
+
+  @Test
+  void testInAClusterAMessageToAUserGoesThroughTheSeti() {
+    Seti seti = mock(Seti.class);
+    bayeux.setSeti(seti);
+
+    service.sendMessage("john", CHANNEL, "to john", "1");
+
+    // The Seti delivers to the user on whichever node it is connected to.
+    verify(seti).sendMessage("john", CHANNEL, "to john");
   }
 
   private LocalSession handshake(String userId, String token) {
