@@ -96,9 +96,10 @@ public class OortSecretResolver {
     }
     if (stored != null && !stored.isBlank()) {
       Matcher matcher = STORED.matcher(stored);
-      if (matcher.matches() && clock.getAsLong() - Long.parseLong(matcher.group(1)) < RECENT_STORE) {
+      long age = matcher.matches() ? clock.getAsLong() - Long.parseLong(matcher.group(1)) : Long.MAX_VALUE;
+      if (age < RECENT_STORE) {
         // Another node stored it a moment ago: wait for the stores of the other nodes to land and keep the last one.
-        Thread.sleep(Math.max(0, Math.min(settleDelay, Long.parseLong(matcher.group(1)) + settleDelay - clock.getAsLong())));
+        Thread.sleep(Math.max(0, Math.min(settleDelay, settleDelay - age)));
         return readBack();
       }
       return decode(stored);
