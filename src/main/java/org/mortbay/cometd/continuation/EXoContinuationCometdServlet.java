@@ -38,10 +38,6 @@ public class EXoContinuationCometdServlet extends CometDServlet {
   /** The deployment's own secret of the cluster. */
   private static final String OORT_SECRET      = "exo.cometd.oort.secret";
 
-  private Seti                seti;
-
-  private Oort                oort;
-
   @Override
   protected BayeuxServerImpl newBayeuxServer() {
     return new EXoContinuationBayeux();
@@ -67,7 +63,7 @@ public class EXoContinuationCometdServlet extends CometDServlet {
       return;
     }
     try {
-      oort = new Oort(bayeux, url);
+      Oort oort = new Oort(bayeux, url);
       oort.setClientTransportFactories(List.of(new JettyHttpClientTransport.Factory(new HttpClient())));
       String secret = new OortSecretResolver(container,
                                              container.getComponentInstanceOfType(SettingService.class),
@@ -77,7 +73,7 @@ public class EXoContinuationCometdServlet extends CometDServlet {
         oort.setSecret(secret);
       }
       oort.start();
-      seti = new Seti(oort);
+      Seti seti = new Seti(oort);
       seti.start();
       bayeux.setSeti(seti);
       // A node whose secret can't be resolved trusts no peer.
@@ -98,6 +94,10 @@ public class EXoContinuationCometdServlet extends CometDServlet {
 
   @Override
   public void destroy() {
+    // The Oort and the Seti are those the bayeux holds.
+    EXoContinuationBayeux bayeux = (EXoContinuationBayeux) getBayeux();
+    Seti seti = bayeux == null ? null : bayeux.getSeti();
+    Oort oort = bayeux == null ? null : bayeux.getOort();
     try {
       if (seti != null) {
         seti.stop();
